@@ -453,7 +453,7 @@ public class InventoryFragement extends Fragment {
         }
     };
 
-    private Thread mThread;
+    private volatile Thread mThread;
     AudioManager audiomanage;
     Vibrator vibrator;
     private int RSSI = 0;
@@ -461,19 +461,20 @@ public class InventoryFragement extends Fragment {
     HorizontalProgressBar mpb;
     List<String> s = new ArrayList<String>();
     List<EPC> epcList;
-    public boolean isCounitue = false;
+    public volatile boolean isCounitue = false;
 
     /**
      * Runs on the thread started by a key press and spins until isCounitue is set by message 5,
      * which is only sent while a row is selected. Each pass maps the selected tag's RSSI to a
      * volume, progress and pause, so a stronger signal beeps louder and more often. It returns as
-     * soon as mInventoryStart is cleared while it walks the tag list.
+     * soon as mInventoryStart is cleared while it walks the tag list, and ends once onKeyUp drops
+     * mThread, even when its interrupt was swallowed by the catch below.
      */
     Runnable mRunnable = new Runnable() {
 
         @Override
         public void run() {
-            while (true) {
+            while (mThread == Thread.currentThread()) {
                 if (isCounitue) {
                     try {
                         synchronized (currentView.getContext()) {
