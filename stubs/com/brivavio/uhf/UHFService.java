@@ -17,10 +17,11 @@ public class UHFService {
     private static UHFService sInstance;
 
     private boolean mOpen;
+    private boolean mRunning;
     /** Position of the field's tag that inventoryOnce reads next. */
     private int mNext;
-    /** The tags read since inventoryStart, with their counts; null while not running. */
-    private ArrayList<EPC> mReads;
+    /** The tags read since the last inventoryStart, with their counts. */
+    private ArrayList<EPC> mReads = new ArrayList<>();
 
     public static synchronized UHFService getInstance(Application application) {
         if (sInstance == null) {
@@ -35,7 +36,7 @@ public class UHFService {
 
     public synchronized void close() {
         mOpen = false;
-        mReads = null;
+        mRunning = false;
     }
 
     /** Reads the field's tags in turn, one a call, into epc; false when closed or no tag is in the field. */
@@ -59,6 +60,7 @@ public class UHFService {
             return false;
         }
         mReads = new ArrayList<>();
+        mRunning = true;
         return true;
     }
 
@@ -66,26 +68,25 @@ public class UHFService {
         if (!mOpen) {
             return false;
         }
-        mReads = null;
+        mRunning = false;
         return true;
     }
 
-    /** While running, each call is one round: every tag in the field is read once more. */
+    /** The tags read so far; while running, each call is one round: every tag in the field is read once more. */
     public synchronized List<EPC> getTagIDs() {
-        ArrayList<EPC> copies = new ArrayList<>();
-        if (mReads == null) {
-            return copies;
-        }
-        for (EPC tag : readField()) {
-            int known = mReads.indexOf(tag);
-            if (known >= 0) {
-                tag.count = mReads.get(known).count;
-                mReads.set(known, tag);
-            } else {
-                mReads.add(tag);
+        if (mRunning) {
+            for (EPC tag : readField()) {
+                int known = mReads.indexOf(tag);
+                if (known >= 0) {
+                    tag.count = mReads.get(known).count;
+                    mReads.set(known, tag);
+                } else {
+                    mReads.add(tag);
+                }
+                tag.count++;
             }
-            tag.count++;
         }
+        ArrayList<EPC> copies = new ArrayList<>();
         for (EPC read : mReads) {
             EPC copy = new EPC();
             copy.id = read.id;
