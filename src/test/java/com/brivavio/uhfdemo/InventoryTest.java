@@ -114,9 +114,7 @@ public class InventoryTest {
         waitFor(() -> list().getCount() == 1);
         click(R.id.bt_stop);
         assertButtons(true, true, false);
-        int count = tag(0).count;
-        pause(300);
-        assertEquals(count, tag(0).count);
+        assertCountStays(0);
     }
 
     @Test
@@ -140,10 +138,7 @@ public class InventoryTest {
         select(1);
         assertNull(row(0).getBackground());
         assertEquals(InventoryFragement.ItemSelectColor, ((ColorDrawable) row(1).getBackground()).getColor());
-        pause(100);
-        int count = tag(1).count;
-        pause(300);
-        assertEquals(count, tag(1).count);
+        assertCountStays(1);
     }
 
     @Test
@@ -275,6 +270,13 @@ public class InventoryTest {
                     + ((TextView) row.findViewById(R.id.tv_nums)).getText() + " "
                     + ((TextView) row.findViewById(R.id.tv_rssi)).getText());
         }
+    }
+
+    private void assertCountStays(int position) throws InterruptedException {
+        pause(100);
+        int count = tag(position).count;
+        pause(300);
+        assertEquals(count, tag(position).count);
     }
 
     private void assertButtons(boolean once, boolean continuous, boolean stop) {
