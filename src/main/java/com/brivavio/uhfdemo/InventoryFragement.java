@@ -435,7 +435,9 @@ public class InventoryFragement extends Fragment {
             Message msg = Message.obtain();
             msg.what = 4;
             handler.sendMessage(msg);
-            mThread.interrupt();
+            if (mThread != null) {
+                mThread.interrupt();
+            }
             mThread = null;
         }
 
@@ -464,11 +466,11 @@ public class InventoryFragement extends Fragment {
     public volatile boolean isCounitue = false;
 
     /**
-     * Runs on the thread started by a key press and spins until isCounitue is set by message 5,
-     * which is only sent while a row is selected. Each pass maps the selected tag's RSSI to a
-     * volume, progress and pause, so a stronger signal beeps louder and more often. It returns as
-     * soon as mInventoryStart is cleared while it walks the tag list, and ends once onKeyUp drops
-     * mThread, even when its interrupt was swallowed by the catch below.
+     * Runs on the thread started by a key press and waits in 20 ms steps until isCounitue is set
+     * by message 5, which is only sent while a row is selected. Each pass maps the selected tag's
+     * RSSI to a volume, progress and pause, so a stronger signal beeps louder and more often. It
+     * returns as soon as mInventoryStart is cleared while it walks the tag list, when onKeyUp's
+     * interrupt ends a pause, and once onKeyUp drops mThread.
      */
     Runnable mRunnable = new Runnable() {
 
@@ -625,11 +627,19 @@ public class InventoryFragement extends Fragment {
                             }
 
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
 
+                } else {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
 
             }

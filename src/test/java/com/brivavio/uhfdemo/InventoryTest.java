@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -163,6 +164,10 @@ public class InventoryTest {
             idle();
             assertButtons(false, false, true);
             waitFor(() -> list().getCount() == 1);
+            Thread tracker = ReflectionHelpers.getField(InventoryFragement.getInstance(), "mThread");
+            long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(tracker.getId());
+            pause(300);
+            assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(tracker.getId()) - cpu < 50_000_000);
             ScanKeyService.getInstance().keyUp(KEY);
             idle();
             assertButtons(true, true, false);
