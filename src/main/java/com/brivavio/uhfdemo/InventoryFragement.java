@@ -127,18 +127,18 @@ public class InventoryFragement extends Fragment {
 
         currentView = inflater.inflate(R.layout.fragment_inventory, null);
         // 初始化控件
-        tv_total = (TextView) currentView.findViewById(R.id.tv_total);
-        lv_id = (ListView) currentView.findViewById(R.id.lv_id);
-        btn_once = (Button) currentView.findViewById(R.id.btn_once);
+        tv_total = currentView.findViewById(R.id.tv_total);
+        lv_id = currentView.findViewById(R.id.lv_id);
+        btn_once = currentView.findViewById(R.id.btn_once);
         btn_once.setOnClickListener(new MyClickListener());
-        btn_continue = (Button) currentView.findViewById(R.id.bt_continue);
+        btn_continue = currentView.findViewById(R.id.bt_continue);
         btn_continue.setOnClickListener(new MyClickListener());
-        btn_stop = (Button) currentView.findViewById(R.id.bt_stop);
+        btn_stop = currentView.findViewById(R.id.bt_stop);
         btn_stop.setOnClickListener(new MyClickListener());
 
-        bt_Clear = (Button) currentView.findViewById(R.id.bt_Clear);
+        bt_Clear = currentView.findViewById(R.id.bt_Clear);
         bt_Clear.setOnClickListener(new MyClickListener());
-        mpb = (HorizontalProgressBar) currentView.findViewById(R.id.mpb);
+        mpb = currentView.findViewById(R.id.mpb);
         mpb.setProgress(0);
         mpb.setMax(100);
         // The pool allows up to 3 overlapping beeps on STREAM_MUSIC.
@@ -337,9 +337,9 @@ public class InventoryFragement extends Fragment {
             View item_view = View.inflate(currentView.getContext(), R.layout.item_epc, null);
             EPC epc = mEPCList.get(position);
 
-            TextView tv_id = (TextView) item_view.findViewById(R.id.tv_epc);
-            TextView tv_nums = (TextView) item_view.findViewById(R.id.tv_nums);
-            TextView tv_rssi = (TextView) item_view.findViewById(R.id.tv_rssi);
+            TextView tv_id = item_view.findViewById(R.id.tv_epc);
+            TextView tv_nums = item_view.findViewById(R.id.tv_nums);
+            TextView tv_rssi = item_view.findViewById(R.id.tv_rssi);
             tv_id.setText(epc.getId());
             tv_nums.setText(epc.count + "");
             tv_rssi.setText(epc.rssi + "");
