@@ -101,7 +101,7 @@ public class InventoryFragement extends Fragment {
 
         iFilter.addAction(Intent.ACTION_SCREEN_OFF);
         iFilter.addAction(Intent.ACTION_SCREEN_ON);
-        getInstance().getActivity().registerReceiver(mBatInfoReceiver, iFilter);
+        getInstance().getActivity().registerReceiver(mScreenReceiver, iFilter);
 
     }
 
@@ -109,7 +109,7 @@ public class InventoryFragement extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mScanKeyService.unregisterCallback(mCallback);
-        getInstance().getActivity().unregisterReceiver(mBatInfoReceiver);
+        getInstance().getActivity().unregisterReceiver(mScreenReceiver);
     }
 
     @Override
@@ -153,13 +153,13 @@ public class InventoryFragement extends Fragment {
      */
     private void refreshData() {
         if (mEPCList != null) {
-            int index = 0;
+            int totalCount = 0;
             for (EPC tag : mEPCList) {
-                // index is the total read count over all tags. For example, counts 3 and 2 give 5,
+                // totalCount is the read count over all tags. For example, counts 3 and 2 give 5,
                 // and if the last refresh saw 4, a beep plays.
-                index += tag.count;
+                totalCount += tag.count;
             }
-            if (index > m_count) {
+            if (totalCount > m_count) {
                 playSound();
             }
             mAdapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class InventoryFragement extends Fragment {
 
             // m_count is static, so it carries across instances; clearList resets it to 0 so the
             // next read beeps.
-            m_count = index;
+            m_count = totalCount;
         }
     }
 
@@ -647,7 +647,7 @@ public class InventoryFragement extends Fragment {
     };
 
 
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             String action = intent.getAction();
