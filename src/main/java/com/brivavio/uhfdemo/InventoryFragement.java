@@ -237,7 +237,7 @@ public class InventoryFragement extends Fragment {
     private void BtnStop() {
         // Both flags are cleared before the interrupt, so InventoryRunable and mRunnable see the
         // stop even if the interrupt is only caught by a sleep.
-        isCounitue = false;
+        isContinue = false;
         mInventoryStart = false;
         if (mInventoryThread != null) {
             mInventoryThread.interrupt();
@@ -406,7 +406,7 @@ public class InventoryFragement extends Fragment {
                 case 5:
                     Log.i(TAG, "要查询的ID" + msg.obj.toString());
                     // This enables mRunnable's signal tracking; BtnStop turns it off again.
-                    isCounitue = true;
+                    isContinue = true;
                     break;
             }
         }
@@ -463,10 +463,10 @@ public class InventoryFragement extends Fragment {
     HorizontalProgressBar mpb;
     List<String> s = new ArrayList<String>();
     List<EPC> epcList;
-    public volatile boolean isCounitue = false;
+    public volatile boolean isContinue = false;
 
     /**
-     * Runs on the thread started by a key press and waits in 20 ms steps until isCounitue is set
+     * Runs on the thread started by a key press and waits in 20 ms steps until isContinue is set
      * by message 5, which is only sent while a row is selected. Each pass maps the selected tag's
      * RSSI to a volume, progress and pause, so a stronger signal beeps louder and more often. It
      * returns as soon as mInventoryStart is cleared while it walks the tag list, when onKeyUp's
@@ -477,7 +477,7 @@ public class InventoryFragement extends Fragment {
         @Override
         public void run() {
             while (mThread == Thread.currentThread()) {
-                if (isCounitue) {
+                if (isContinue) {
                     try {
                         synchronized (currentView.getContext()) {
                             epcList = mDevice.getTagIDs();
