@@ -163,9 +163,8 @@ public class InventoryFragement extends Fragment {
                 playSound();
             }
             mAdapter.notifyDataSetChanged();
-            String strTemp = getString(R.string.id_pc_epc) +
-                    getString(R.string.total) + mEPCList.size();
-            tv_total.setText(strTemp);
+            tv_total.setText(getString(R.string.id_pc_epc) +
+                    getString(R.string.total) + mEPCList.size());
 
             // m_count is static, so it carries across instances; clearList resets it to 0 so the
             // next read beeps.
