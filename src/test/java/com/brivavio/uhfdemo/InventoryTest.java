@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -259,7 +260,7 @@ public class InventoryTest {
         return (EPC) list().getAdapter().getItem(position);
     }
 
-    private android.view.View row(int position) {
+    private View row(int position) {
         return list().getAdapter().getView(position, null, list());
     }
 
@@ -270,7 +271,7 @@ public class InventoryTest {
     private void assertRows(String... rows) {
         assertEquals(rows.length, list().getCount());
         for (int i = 0; i < rows.length; i++) {
-            android.view.View row = row(i);
+            View row = row(i);
             assertEquals(rows[i], ((TextView) row.findViewById(R.id.tv_epc)).getText() + " "
                     + ((TextView) row.findViewById(R.id.tv_nums)).getText() + " "
                     + ((TextView) row.findViewById(R.id.tv_rssi)).getText());
