@@ -378,7 +378,7 @@ public class InventoryFragement extends Fragment {
     // Handler队列-------------------------------------------------------------
     private Handler handler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
                     // 界面刷新
